@@ -943,6 +943,7 @@ public class srvOptimizer extends java.lang.Thread {
 
                     boolean status = in.readBoolean();
                     String TraceFileName = in.readUTF();
+                    frc = 0;
                     if (status) {
                         if (!debugging) {
                             debugging = true;
@@ -990,9 +991,8 @@ public class srvOptimizer extends java.lang.Thread {
 
                     if (debugging) {
                         ServerResponse = "" + CallSequenceCount++
-                                + " End Server Trace.";
+                                + " Leaving sendMessageToServer";
                         TraceOutputWriter.println(ServerResponse);
-                        TraceOutputWriter.close();
                     }
 
                     // Note: no output to be sent back to the client.
