@@ -1,22 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.*;
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.Test;
 
 /** Sensitivity, column masks and solve progress callbacks, on the example model. */
-class SensitivityMaskCallbackTest {
-    static ServerProcess server;
+class SensitivityMaskCallbackTest extends SharedServerTest {
     static final double MAX = Double.MAX_VALUE;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new ServerProcess(true, 8);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
 
     static void assertRange(XAClient.Sensitivity s, String name1, double lower, String name2, double upper) {
         assertEquals(0, s.frc);

@@ -2,21 +2,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
 import java.util.*;
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.Test;
 
 /** Client sessions against XAServer and the solver stand-in. */
-class SessionTest {
-    static ServerProcess server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new ServerProcess(true, 8);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
+class SessionTest extends SharedServerTest {
 
     @Test
     void openPlainAndCompressed() throws Exception {
@@ -132,6 +121,20 @@ class SessionTest {
             assertArrayEquals(new double[] { 1, 3, 0 }, client.columnActivity("w"));
             assertEquals(1, client.information("w")[0]);
             assertEquals(18.0, client.rowActivity("c3")[2], 1e-9);
+        }
+    }
+
+    @Test
+    void sessionsShareNoModel() throws Exception {
+        try (XAClient first = new XAClient(server.port); XAClient second = new XAClient(server.port)) {
+            first.openAndSolveExample();
+            second.open(false);
+            second.setModelSize(10);
+            second.load(false, "Obj a -1", "r a 1", "r RHS 7");
+            assertEquals(-7.0, second.solve(false, 0).objective, 1e-9);
+            assertEquals(2.0, first.columnActivity("x")[2], 1e-9);
+            assertEquals(1, first.columnActivity("a")[0]);
+            assertEquals(1, second.columnActivity("x")[0]);
         }
     }
 
