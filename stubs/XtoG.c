@@ -161,6 +161,9 @@ static double prim(int o) { return o <= rows() ? glp_get_row_prim(S->P, o) : glp
 static double dual(int o) { return o <= rows() ? glp_get_row_dual(S->P, o) : glp_get_col_dual(S->P, o - rows()); }
 static double cost(int o) { return o <= rows() ? 0.0 : glp_get_obj_coef(S->P, o - rows()); }
 
+/* 0 when the session has a model, else the error code */
+static int model(void) { return !S ? XA_NOSESSION : !S->P ? XA_NOMODEL : 0; }
+
 static int optimal(void) { return glp_get_status(S->P) == GLP_OPT && glp_bf_exists(S->P); }
 
 /* range of the objective coefficient of item k over which the basis stays optimal */
@@ -336,10 +339,8 @@ JNIEXPORT jshort JNICALL Java_srvOptimizer_XARCCM(JNIEnv *env, jobject self, jin
 	jbyte *rowBuf, *colBuf;
 	jdouble *v;
 	int t, i, j, code = 0;
-	if (!S)
-		return answer(env, rc, XA_NOSESSION);
-	if (!S->P)
-		return answer(env, rc, XA_NOMODEL);
+	if ((code = model()) != 0)
+		return answer(env, rc, code);
 	if (noItems < 0 || noItems > (*env)->GetArrayLength(env, coef))
 		return answer(env, rc, XA_BADRANGE);
 	rowLen = (*env)->GetArrayLength(env, rowName);
@@ -399,10 +400,9 @@ JNIEXPORT jshort JNICALL Java_srvOptimizer_XASOLV(JNIEnv *env, jobject self, jin
 {
 	glp_smcp parm;
 	jshort status, ret = 0;
-	if (!S)
-		return answer(env, rc, XA_NOSESSION);
-	if (!S->P)
-		return answer(env, rc, XA_NOMODEL);
+	int code;
+	if ((code = model()) != 0)
+		return answer(env, rc, code);
 	if (S->dirty)
 		loadMatrix();
 	glp_init_smcp(&parm);
@@ -433,15 +433,22 @@ JNIEXPORT jshort JNICALL Java_srvOptimizer_XASOLV(JNIEnv *env, jobject self, jin
 	return answer(env, rc, 0);
 }
 
+/* the session's model, and k a valid item index or -2 with the item's name */
+static int item(JNIEnv *env, int *k, jstring name, jshort size)
+{
+	int code = model();
+	if (code)
+		return code;
+	if (*k == -2 && name)
+		*k = lookup(env, name, size);
+	return *k < 0 || *k >= cols() + rows() ? XA_UNKNOWNNAME : 0;
+}
+
 static jshort byName(JNIEnv *env, jintArray rc, jstring name, jdoubleArray value, jshort size, double (*get)(int))
 {
-	int k;
-	if (!S)
-		return answer(env, rc, XA_NOSESSION);
-	if (!S->P)
-		return answer(env, rc, XA_NOMODEL);
-	if ((k = lookup(env, name, size)) < 0)
-		return answer(env, rc, XA_UNKNOWNNAME);
+	int k = -2, code = item(env, &k, name, size);
+	if (code)
+		return answer(env, rc, code);
 	putDouble(env, value, get(ordinal(k)));
 	return answer(env, rc, 0);
 }
@@ -456,18 +463,6 @@ JNIEXPORT jshort JNICALL Java_srvOptimizer_XADUALC(JNIEnv *env, jobject self, ji
 		jstring colName, jdoubleArray colDual, jshort colNameSize)
 {
 	return byName(env, rc, colName, colDual, colNameSize, dual);
-}
-
-/* the session's model, and k a valid item index or -2 with the item's name */
-static int item(JNIEnv *env, int *k, jstring name, jshort size)
-{
-	if (!S)
-		return XA_NOSESSION;
-	if (!S->P)
-		return XA_NOMODEL;
-	if (*k == -2 && name)
-		*k = lookup(env, name, size);
-	return *k < 0 || *k >= cols() + rows() ? XA_UNKNOWNNAME : 0;
 }
 
 /* the bounds, solution and objective coefficient of item k */
@@ -511,12 +506,10 @@ JNIEXPORT jshort JNICALL Java_srvOptimizer_XANAME(JNIEnv *env, jobject self, jin
 
 JNIEXPORT jshort JNICALL Java_srvOptimizer_XAACT(JNIEnv *env, jobject self, jintArray rc, jint index, jdoubleArray value)
 {
-	int k, lo, hi;
+	int k, lo, hi, code;
 	double *v;
-	if (!S)
-		return answer(env, rc, XA_NOSESSION);
-	if (!S->P)
-		return answer(env, rc, XA_NOMODEL);
+	if ((code = model()) != 0)
+		return answer(env, rc, code);
 	lo = S->lo < 0 ? 0 : S->lo;
 	hi = S->lo < 0 ? cols() + rows() - 1 : S->hi;
 	if (hi >= cols() + rows() || index < 0 || index + hi - lo + 1 > (*env)->GetArrayLength(env, value))
@@ -620,11 +613,9 @@ static int matches(const char *mask, const char *name)
 JNIEXPORT jshort JNICALL Java_srvOptimizer_XAMASK(JNIEnv *env, jobject self, jintArray rc, jstring name, jintArray maskCode)
 {
 	const char *s;
-	int j, count = 0;
-	if (!S)
-		return answer(env, rc, XA_NOSESSION);
-	if (!S->P)
-		return answer(env, rc, XA_NOMODEL);
+	int j, count = 0, code;
+	if ((code = model()) != 0)
+		return answer(env, rc, code);
 	s = (*env)->GetStringUTFChars(env, name, NULL);
 	free(S->mask);
 	S->mask = strdup(s);
@@ -640,9 +631,9 @@ JNIEXPORT jshort JNICALL Java_srvOptimizer_XAGETC(JNIEnv *env, jobject self, jin
 		jbyteArray name, jshort NameSize, jdoubleArray lower, jdoubleArray upper, jintArray detail,
 		jdoubleArray acty, jdoubleArray dual, jdoubleArray obj)
 {
-	int j;
-	if (!S || !S->P || !S->mask) {
-		answer(env, rc, !S ? XA_NOSESSION : !S->P ? XA_NOMODEL : XA_NOMASK);
+	int j, code;
+	if ((code = model()) != 0 || !S->mask) {
+		answer(env, rc, code ? code : XA_NOMASK);
 		return 0;
 	}
 	for (j = S->maskNext; j < cols() && !matches(S->mask, itemName(j)); j++)
@@ -678,11 +669,10 @@ JNIEXPORT jshort JNICALL Java_srvOptimizer_GetXART1CallBackData(JNIEnv *env, job
 	jint ints[6];
 	jdouble doubles[3];
 	jsize ni, nd;
+	int code;
 	double now = clockSeconds(CLOCK_MONOTONIC);
-	if (!S)
-		return answer(env, rc, XA_NOSESSION);
-	if (!S->P)
-		return answer(env, rc, XA_NOMODEL);
+	if ((code = model()) != 0)
+		return answer(env, rc, code);
 	ints[0] = glp_get_it_cnt(S->P) - S->itBegin;
 	ints[1] = S->callbacks;
 	ints[2] = rows();
