@@ -5,7 +5,7 @@ import java.net.Socket;
 
 public class KillServer extends Thread {
 	final int serverPortIncr = 2;
-	private int when = 0;
+	private volatile int when = 0;
 	ServerSocket KillServerSocket = null;
 	private int PortNumber = 0;
 	private String whoShutDown = null;
@@ -29,7 +29,8 @@ public class KillServer extends Thread {
 	                   KillServerRequest = KillServerSocket.accept();
 	                   remote_ip =  InetAddress.getLocalHost().getHostName() + "/" +
 			 InetAddress.getLocalHost().getHostAddress();
-	                   remote_ip = KillServerRequest.getInetAddress().toString();
+	                   remote_ip = KillServerRequest.getInetAddress().getHostAddress();
+	                   KillServerRequest.close();
 			if (remote_ip.toUpperCase().equals(whoShutDown.toUpperCase())) {
 				System.out.println("Kill request ACCEPTED from: "+remote_ip);
 		                when = 2;

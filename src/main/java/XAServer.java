@@ -95,7 +95,8 @@ public class XAServer {
 					        System.out.println("...Shutdown in progress: "+TotalAlive+" XA Optimizer running.");
 					}
 					 if ((msocket = ServerSockets.accept()) != null) {
-						csocket = ss1.accept();
+						try { csocket = ss1.accept(); }
+						catch (java.io.InterruptedIOException e) { msocket.close(); throw e; }
 						if (!ShutFlag) break;
 						Date d = new Date();
 						pid ++;
@@ -105,7 +106,7 @@ public class XAServer {
 							    !srvOptimThreads[i].isAlive()) break;
 							i++;
 						}
-						if (i < srvOptimThreads.length) {
+						if (i < srvOptimThreads.length && shutState == 0) {
 						       	srvOptimThreads[i] = new srvOptimizer(msocket,csocket,msocket.getInetAddress().toString(),PortNumber,pid,pw);
 							if (shutState == 0) srvOptimThreads[i].start();
 							continue;
@@ -130,6 +131,7 @@ public class XAServer {
 						}
 						catch (Exception e) {
 			                                System.out.println("...Communicating with client impossible."+e.getMessage());
+			                                try { msocket.close(); csocket.close(); } catch (Exception q) { ; }
 			     			}
 					}
 				}

@@ -33,7 +33,7 @@ public class srvOptimizer extends java.lang.Thread {
     private int memMax = 0;
     private int memRsrv = 0;
     private int XAMessageWindowStatus = -1; // -1 Console, 1=Off, 0=On
-    private int[] infoArea = null;
+    private int[] infoArea = new int[60];
     private byte[] rowName = null;
     private byte[] colName = null;
     private double[] coef;
@@ -159,6 +159,10 @@ public class srvOptimizer extends java.lang.Thread {
             }
             try {
                 ServerSocket.close();
+            } catch (Exception e) {
+            }
+            try {
+                ZIPSocket.close();
             } catch (Exception e) {
             }
             System.out.println(ee.getMessage());
@@ -652,7 +656,7 @@ public class srvOptimizer extends java.lang.Thread {
 
                     frc = 0;
                     try {
-                        cbr = new BufferedReader(new FileReader(fileName));
+                        cbr = new BufferedReader(new FileReader(inServerFolder(fileName)));
                     } catch (IOException ioee) {
                         frc = 1;
                     }
@@ -676,6 +680,8 @@ public class srvOptimizer extends java.lang.Thread {
                             }
                             cbr.close();
                         } catch (IOException ioee) {
+                            cbr.close();
+                            throw ioee;
                         }
                     }
                     if (debugging) {
@@ -950,7 +956,7 @@ public class srvOptimizer extends java.lang.Thread {
                             CallSequenceCount = 1;
                             try {
                                 TraceOutputWriter = new java.io.PrintWriter(
-                                        new java.io.FileWriter(TraceFileName));
+                                        new java.io.FileWriter(inServerFolder(TraceFileName)));
                                 ServerResponse = "" + CallSequenceCount++
                                         + " Begin Server Trace.";
                                 TraceOutputWriter.println(ServerResponse);
@@ -1238,6 +1244,15 @@ public class srvOptimizer extends java.lang.Thread {
     // -------------------------------------------------------------------------------
     // private methods
     // -------------------------------------------------------------------------------
+
+    // A file that a client names must lie inside the folder the server runs in.
+    private static String inServerFolder(String fileName) throws IOException {
+        String folder = new java.io.File(".").getCanonicalPath() + java.io.File.separator;
+        if (!new java.io.File(fileName).getCanonicalPath().startsWith(folder)) {
+            throw new java.io.FileNotFoundException(fileName + " is outside " + folder);
+        }
+        return fileName;
+    }
 
     private void RT1Callback() {
 

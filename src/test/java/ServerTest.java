@@ -33,10 +33,10 @@ class ServerTest {
 
     @Test
     void remoteShutdownFromTheNamedMachine() throws Exception {
-        try (ServerProcess server = new ServerProcess(true, 1, "0", "/127.0.0.1")) {
+        try (ServerProcess server = new ServerProcess(true, 1, "0", "127.0.0.1")) {
             assertTrue(runKill(server.port).contains("XAServer shutdown requested on Machine: 127.0.0.1"));
             server.waitForExit();
-            assertTrue(server.console().contains("Kill request ACCEPTED from: /127.0.0.1"), server.console());
+            assertTrue(server.console().contains("Kill request ACCEPTED from: 127.0.0.1"), server.console());
             assertTrue(server.console().contains("Server shutting down."), server.console());
         }
     }
@@ -45,7 +45,7 @@ class ServerTest {
     void remoteShutdownIgnoredFromOtherMachines() throws Exception {
         try (ServerProcess server = new ServerProcess(true, 1)) {
             runKill(server.port);
-            server.waitFor("Kill request IGNORED from: /127.0.0.1", 10);
+            server.waitFor("Kill request IGNORED from: 127.0.0.1", 10);
             Thread.sleep(3500);
             assertTrue(server.process.isAlive());
             try (XAClient client = new XAClient(server.port)) {

@@ -161,7 +161,7 @@ class SessionTest extends SharedServerTest {
     }
 
     @Test
-    void copyFilePlainCompressedAndMissing() throws Exception {
+    void copyFilePlainCompressedMissingAndOutsideTheFolder() throws Exception {
         Path file = server.dir.resolve("model.txt");
         Files.write(file, Arrays.asList("first line", "", "last line"));
         try (XAClient plain = new XAClient(server.port); XAClient compressed = new XAClient(server.port)) {
@@ -171,6 +171,10 @@ class SessionTest extends SharedServerTest {
             assertEquals(Arrays.asList("first line", "", "last line"), compressed.copyFile("model.txt", true));
             assertEquals(Arrays.asList("last line"), compressed.copyFile("model.txt", true).subList(2, 3));
             assertNull(plain.copyFile("missing.txt", false));
+            Path outside = Files.write(server.dir.resolveSibling(server.dir.getFileName() + ".txt"), Arrays.asList("x"));
+            assertNull(plain.copyFile(outside.toString(), false));
+            assertNull(compressed.copyFile("../" + outside.getFileName(), true));
+            Files.delete(outside);
         }
     }
 
@@ -179,6 +183,8 @@ class SessionTest extends SharedServerTest {
         try (XAClient client = new XAClient(server.port)) {
             client.open(false);
             client.command("Unknown");
+            assertEquals(1, client.trace(true, "../" + server.dir.getFileName() + ".trace"));
+            assertFalse(Files.exists(server.dir.resolveSibling(server.dir.getFileName() + ".trace")));
             assertEquals(0, client.trace(true, "trace.txt"));
             client.message("hello from the trace test");
             client.command("Set CBFrequency 3");
