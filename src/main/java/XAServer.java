@@ -108,7 +108,7 @@ public class XAServer {
 						}
 						if (i < srvOptimThreads.length && shutState == 0) {
 						       	srvOptimThreads[i] = new srvOptimizer(msocket,csocket,msocket.getInetAddress().toString(),PortNumber,pid,pw);
-							if (shutState == 0) srvOptimThreads[i].start();
+							srvOptimThreads[i].start();
 							continue;
 						}
 						System.out.println("...Pid: "+pid+ " "+
