@@ -13,7 +13,7 @@ public class XAServer {
 			int	pingMinutes = 0;
 			java.io.PrintWriter pw = null;
 			java.net.ServerSocket ss1 = null;
-			String seconday_ip_address = null;
+			String server_ip_address = null;
 			String log_file = "./server_"+System.currentTimeMillis()+".log";
 			try {
 				pw = new java.io.PrintWriter(
@@ -34,20 +34,20 @@ public class XAServer {
 	  			pingMinutes = Integer.parseInt(args[2]);
 			if (args.length >= 4)
 			    kill_server_ip = args[3].trim();
-	        try { seconday_ip_address =  java.net.InetAddress.getLocalHost().getHostAddress().toString();}
-		    catch(java.net.UnknownHostException e) { seconday_ip_address = "?????";}
+	        try { server_ip_address =  java.net.InetAddress.getLocalHost().getHostAddress();}
+		    catch(java.net.UnknownHostException e) { server_ip_address = "?????";}
 			System.out.println(" ");
-			System.out.println(new StringBuilder("XA Optimizer Class Server Version 8.0 Release 1.0 ").toString());
+			System.out.println("XA Optimizer Class Server Version 8.0 Release 1.0 ");
 			System.out.println("Copyright (c) 2003-13 Example Vendor Corp. All rights reserved worldwide.");
-			System.out.println(new StringBuilder("..Server IP Address:       ").append(seconday_ip_address).append(" Port ").append(PortNumber).toString());
+			System.out.println("..Server IP Address:       "+server_ip_address+" Port "+PortNumber);
 			if (kill_server_ip != null)
-			    System.out.println(new StringBuilder("..Remote Shutdown Machine: ").append(kill_server_ip).toString());
-		        System.out.println(new StringBuilder("..Max Concurrent Clients:  ").append(MaxClientsAllowed).append("\n").toString());
+			    System.out.println("..Remote Shutdown Machine: "+kill_server_ip);
+		        System.out.println("..Max Concurrent Clients:  "+MaxClientsAllowed+"\n");
                         if (pingMinutes > 0)
                             new PingTerminal(60000 * pingMinutes).start();
 
 
-			java.net.ServerSocket ServerSockets = null;
+			java.net.ServerSocket mainServerSocket = null;
 
 
 		        java.net.Socket msocket = null;
@@ -60,8 +60,8 @@ public class XAServer {
 				srvOptimThreads[i] = null;
 
 			try {
-				ServerSockets = new java.net.ServerSocket(PortNumber,MaxClientsAllowed);
-				ServerSockets.setSoTimeout(3000);
+				mainServerSocket = new java.net.ServerSocket(PortNumber,MaxClientsAllowed);
+				mainServerSocket.setSoTimeout(3000);
 			}
 			catch (Exception e) {
 			              System.out.println("***Unable to connect to port "+PortNumber+" "+e.getMessage());
@@ -94,7 +94,7 @@ public class XAServer {
 				                if (TotalAlive == 0) ShutFlag = false;
 					        System.out.println("...Shutdown in progress: "+TotalAlive+" XA Optimizer running.");
 					}
-					 if ((msocket = ServerSockets.accept()) != null) {
+					 if ((msocket = mainServerSocket.accept()) != null) {
 						try { csocket = ss1.accept(); }
 						catch (java.io.InterruptedIOException e) { msocket.close(); throw e; }
 						if (!ShutFlag) break;
@@ -118,8 +118,7 @@ public class XAServer {
 							  msocket.getInetAddress().getHostAddress()+","+
 							  "starttime="+ System.currentTimeMillis() +","+"serverbusy=1");
 						try {
-							java.io.DataOutputStream os = null;
-							os = new java.io.DataOutputStream(
+							java.io.DataOutputStream os = new java.io.DataOutputStream(
 							  new java.io.BufferedOutputStream(msocket.getOutputStream()));
 							os.writeInt(0);
 				                        os.writeInt(0);
@@ -156,7 +155,7 @@ public class XAServer {
                     pw.println("pid=0,starttime="+ System.currentTimeMillis() +
                     ",servershutdown=1");
 	            pw.close();
-	            ServerSockets.close();  // for server shutdown
+	            mainServerSocket.close();  // for server shutdown
 	    } catch (Exception e) {;}
 	    System.out.println("Server shutting down.");
 	    System.exit(0);
