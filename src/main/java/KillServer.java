@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -27,8 +26,6 @@ public class KillServer extends Thread {
 		 while (true) {
 			 try {
 	                   KillServerRequest = KillServerSocket.accept();
-	                   remote_ip =  InetAddress.getLocalHost().getHostName() + "/" +
-			 InetAddress.getLocalHost().getHostAddress();
 	                   remote_ip = KillServerRequest.getInetAddress().getHostAddress();
 	                   KillServerRequest.close();
 			if (remote_ip.toUpperCase().equals(whoShutDown.toUpperCase())) {
@@ -41,5 +38,5 @@ public class KillServer extends Thread {
 			 catch (IOException e) { when = 0;}
 	             }
 	}
-        int method() { return when; }
+        int shutState() { return when; }
 }

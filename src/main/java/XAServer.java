@@ -78,7 +78,7 @@ public class XAServer {
 			// drop in to main loop
 			while (ShutFlag) {
 				try {
-					int shutState = shutDown.method();
+					int shutState = shutDown.shutState();
 					switch (shutState) {
 					case 1 :
 		                                ShutFlag = false;
