@@ -87,9 +87,9 @@ public class srvOptimizer extends java.lang.Thread {
             System.loadLibrary("XtoG");
             System.out.println("Using XtoG ");
             linkError = false;
-        } catch (UnsatisfiedLinkError XtoG) {
+        } catch (UnsatisfiedLinkError MissingXtoG) {
             linkError = true;
-            System.out.println("Missing XtoG Routines XtoG." + XtoG);
+            System.out.println("Missing XtoG Routines XtoG." + MissingXtoG);
         }
 
         if (linkError) {
@@ -446,7 +446,7 @@ public class srvOptimizer extends java.lang.Thread {
                         TraceOutputWriter.println(ServerResponse);
                     }
 
-                    if ((frc == 0) && (bufferingActivityValues == true)) {
+                    if ((frc == 0) && bufferingActivityValues) {
                         bufNonZro = 0;
                         bufColActivity = new double[NumberOfColumns];
                         frc = XACLP(rc, "Set IndexRange 0 "
@@ -1136,8 +1136,7 @@ public class srvOptimizer extends java.lang.Thread {
             } while (SrvMethod != 9000);
             // Client has terminated this session with Server
 
-            SolverTime = ((double) (((new java.util.Date()).getTime()) - begTime
-                    .getTime())) * .001;
+            SolverTime = (new java.util.Date().getTime() - begTime.getTime()) * .001;
             fmt = new java.text.DecimalFormat("#,###,###,##0.0");
             System.out.println("..Pid: " + ProcessId + " Client: " + localHost
                     + " Processed in " + fmt.format(SolverTime)
@@ -1174,17 +1173,12 @@ public class srvOptimizer extends java.lang.Thread {
         } catch (Exception ie) {
         }
 
-        i = 0;
         if (xaAvailable) {
             xaAvailable = false;
             // Finish off the user's work...
             frc = XAMODEL(rc, infoArea);
             frc = XADONE(rc);
-            i = infoArea[27];
         }
-        SolverTime = ((double) (((new java.util.Date()).getTime()) - begTime
-                .getTime())) * .001;
-        fmt = new java.text.DecimalFormat("#,###,###,##0.0");
         closeAllConnections();
     }
 
@@ -1265,9 +1259,8 @@ public class srvOptimizer extends java.lang.Thread {
         // Pass the real-time information back to the user's (i.e. client) call
         // back routine
         frc = GetXART1CallBackData(rc, IntCallbackData, DoubleCallbackData);
-        final int c = 1420;
         try {
-            out.writeInt(c);
+            out.writeInt(1420);
             out.writeShort(frc);
             out.writeInt(rc[0]);
             for (i = 0; i < IntCallbackData.length; i++) {
